@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Random;
 
@@ -60,6 +62,11 @@ public class WebSocket implements AutoCloseable {
 	 * fixed for the 13 version.
 	 */
 	private static final int RFC_NONCE_KEY_LENGTH = 16;
+
+	/**
+	 * The GUID appended to the key to compute the Sec-WebSocket-Accept value.
+	 */
+	private static final String RFC_WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"; //$NON-NLS-1$
 
 	// Connection management
 	/**
@@ -502,10 +509,30 @@ public class WebSocket implements AutoCloseable {
 	}
 
 	/**
+	 * Computes the Sec-WebSocket-Accept value that the server must answer the
+	 * key with: the Base64 of the SHA-1 of the key followed by the GUID of RFC
+	 * 6455.
+	 *
+	 * @param nonce
+	 *            the key sent in the opening handshake
+	 * @return the expected value
+	 */
+	private static String expectedAccept(String nonce) {
+		try {
+			MessageDigest sha1 = MessageDigest.getInstance("SHA-1"); //$NON-NLS-1$
+			return Base64.getEncoder().encodeToString(sha1.digest((nonce + RFC_WEBSOCKET_GUID).getBytes()));
+		} catch (NoSuchAlgorithmException e) {
+			// Every Java platform has SHA-1.
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
 	 * Checks the handshake response as defined by the WebSocket RFC.
 	 * <ul>
 	 * <li>The status code is 101 - 'Switching Protocols'.
 	 * <li>The headers Upgrade, Connection, and Sec-WebSocket-Accept exists.
+	 * <li>Sec-WebSocket-Accept matches the key sent.
 	 * </ul>
 	 *
 	 * @param response
@@ -531,9 +558,8 @@ public class WebSocket implements AutoCloseable {
 			return false;
 		}
 
-		// Only the presence of Sec-WebSocket-Accept is checked, not its value.
 		Header secWebsocketAccept = response.getHeader("Sec-WebSocket-Accept");
-		if (secWebsocketAccept == null) {
+		if (secWebsocketAccept == null || !secWebsocketAccept.getValue().equals(expectedAccept(nonce))) {
 			Messages.LOGGER.log('W', Messages.CATEGORY, Messages.INVALID_SEC_WEBSOCKET_ACCEPT,
 					new Object[] { this });
 			return false;
