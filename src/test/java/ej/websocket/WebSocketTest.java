@@ -280,6 +280,16 @@ class WebSocketTest {
 		});
 	}
 
+	/**
+	 * Connects the WebSocket to a peer on the listener that answers its handshake
+	 * rightly, and hands the peer's socket over.
+	 */
+	private static Socket connect(ServerSocket listener, WebSocket ws) throws Exception {
+		CompletableFuture<Socket> peer = peer(listener, SWITCHING);
+		ws.connect();
+		return peer.get();
+	}
+
 	private static int closeCode(RawFrame frame) {
 		assertEquals(8, frame.getOpcode());
 		byte[] payload = frame.getPayload(true);
@@ -305,10 +315,9 @@ class WebSocketTest {
 	@Test
 	void fragmentedMessageWithPingBetween() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0)) {
-			CompletableFuture<Socket> peer = peer(listener, SWITCHING);
 			Recorder recorder = new Recorder();
-			new WebSocket(new WebSocketURI("localhost", listener.getLocalPort(), "/"), recorder).connect();
-			Socket socket = peer.get();
+			WebSocketURI uri = new WebSocketURI("localhost", listener.getLocalPort(), "/");
+			Socket socket = connect(listener, new WebSocket(uri, recorder));
 			OutputStream out = socket.getOutputStream();
 			out.write(new byte[] { 0x01, 3, 'H', 'e', 'l', (byte) 0x89, 1, 'x', 0x00, 2, 'l', 'o', (byte) 0x80, 1, '!' });
 			assertEquals("open", recorder.next());
@@ -323,10 +332,9 @@ class WebSocketTest {
 	@Test
 	void closeFromServerWithoutPayload() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0)) {
-			CompletableFuture<Socket> peer = peer(listener, SWITCHING);
 			Recorder recorder = new Recorder();
-			new WebSocket(new WebSocketURI("localhost", listener.getLocalPort(), "/"), recorder).connect();
-			Socket socket = peer.get();
+			WebSocketURI uri = new WebSocketURI("localhost", listener.getLocalPort(), "/");
+			Socket socket = connect(listener, new WebSocket(uri, recorder));
 			socket.getOutputStream().write(new byte[] { (byte) 0x88, 0 });
 			RawFrame answer = new FrameScanner(socket.getInputStream()).getFrame();
 			assertEquals(8, answer.getOpcode());
@@ -340,15 +348,14 @@ class WebSocketTest {
 	@Test
 	void closeTimeOut() throws Exception {
 		try (ServerSocket listener = new ServerSocket(0)) {
-			CompletableFuture<Socket> peer = peer(listener, SWITCHING);
 			Recorder recorder = new Recorder();
 			WebSocket ws = new WebSocket(new WebSocketURI("localhost", listener.getLocalPort(), "/"), recorder);
-			ws.connect();
+			Socket socket = connect(listener, ws);
 			assertEquals("open", recorder.next());
 			long start = System.nanoTime();
 			ws.close();
 			assertEquals(ConnectionStates.CLOSING, ws.getCurrentState());
-			assertEquals(CloseCodes.NORMAL_CLOSURE, closeCode(new FrameScanner(peer.get().getInputStream()).getFrame()));
+			assertEquals(CloseCodes.NORMAL_CLOSURE, closeCode(new FrameScanner(socket.getInputStream()).getFrame()));
 			assertEquals("close:1006:", recorder.next());
 			assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(900));
 			assertEquals(ConnectionStates.CLOSED, ws.getCurrentState());
@@ -363,18 +370,15 @@ class WebSocketTest {
 		try (ServerSocket listener = new ServerSocket(0)) {
 			WebSocketURI uri = new WebSocketURI("localhost", listener.getLocalPort(), "/");
 			for (int i = 0; i < frames.length; i++) {
-				CompletableFuture<Socket> peer = peer(listener, SWITCHING);
-				new WebSocket(uri, new Recorder()).connect();
-				Socket socket = peer.get();
+				Socket socket = connect(listener, new WebSocket(uri, new Recorder()));
 				socket.getOutputStream().write(frames[i]);
 				assertEquals(codes[i], closeCode(new FrameScanner(socket.getInputStream()).getFrame()));
 				socket.close();
 			}
 			// a masked frame from the server
-			CompletableFuture<Socket> peer = peer(listener, SWITCHING);
 			Recorder recorder = new Recorder();
-			new WebSocket(uri, recorder).connect();
-			peer.get().getOutputStream().write(new byte[] { (byte) 0x81, (byte) 0x81, 1, 2, 3, 4, 'a' ^ 1 });
+			Socket socket = connect(listener, new WebSocket(uri, recorder));
+			socket.getOutputStream().write(new byte[] { (byte) 0x81, (byte) 0x81, 1, 2, 3, 4, 'a' ^ 1 });
 			assertEquals("open", recorder.next());
 			assertEquals("error", recorder.next());
 			assertEquals("close:1006:", recorder.next());
