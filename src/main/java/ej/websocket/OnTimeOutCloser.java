@@ -51,7 +51,7 @@ class OnTimeOutCloser implements Runnable {
 	 * The {@link WebSocket} to close.
 	 */
 	private final WebSocket ws;
-	private boolean closed;
+	private volatile boolean closed;
 
 	/**
 	 * @return true if the websocket had received the close frame the server has

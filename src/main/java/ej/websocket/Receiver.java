@@ -5,6 +5,7 @@ import ej.websocket.frame.RawFrame;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * <p>
@@ -136,7 +137,7 @@ class Receiver implements Runnable {
 		switch (f.getOpcode()) {
 		case 1: // text
 			Messages.LOGGER.log('G', Messages.CATEGORY, Messages.RECEIVED_TEXT_FRAME, new Object[] {this});
-			String text = new String(f.getPayload(true));
+			String text = new String(f.getPayload(true), StandardCharsets.UTF_8);
 			String response = ws.getEndpoint().onTextMessage(ws, text);
 			if (response != null) {
 				ws.sendText(response);
@@ -161,7 +162,7 @@ class Receiver implements Runnable {
 					int lsb = payload[1] & 0xFF;
 					int code = (msb << 8) + lsb;
 					// the reason
-					String reason = new String(payload, 2, payload.length - 2);
+					String reason = new String(payload, 2, payload.length - 2, StandardCharsets.UTF_8);
 					reasonForClosure.setCode(code);
 					reasonForClosure.setReason(reason);
 				} else {

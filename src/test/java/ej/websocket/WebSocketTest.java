@@ -214,8 +214,8 @@ class WebSocketTest {
 	void closeFromServer() throws Exception {
 		Recorder recorder = new Recorder();
 		WebSocket ws = open(recorder);
-		connection.close(4000, "bye");
-		assertEquals("close:4000:bye", recorder.next());
+		connection.close(4000, "byé");
+		assertEquals("close:4000:byé", recorder.next());
 		assertEquals(ConnectionStates.CLOSED, ws.getCurrentState());
 	}
 
