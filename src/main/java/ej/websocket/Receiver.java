@@ -40,7 +40,7 @@ class Receiver implements Runnable {
 				boolean isComplete = true;
 				RawFrame f = scanner.getFrame();
 				Messages.LOGGER.log('G', Messages.CATEGORY, Messages.RECEIVER_FRAME_RECEIVED, new Object[] {this});
-				switch ((int) f.getFIN()) {
+				switch (f.getFIN()) {
 				case 0:
 					// receiving a fragmented frame:
 					if (fullFrame == null && f.getOpcode() != 0) {
