@@ -463,8 +463,7 @@ public class WebSocket implements AutoCloseable {
 		if (!validateResponse(response, nonce)) {
 			closeUnderlyingTCPConnection();
 			ServerException se = new ServerException();
-			int serverStatusCode = response.getStatusLine().getStatusCode();
-			se.setHttpStatusCode(serverStatusCode);
+			se.setHttpStatusCode(response.getStatusLine().getStatusCode());
 			throw se;
 		}
 	}
