@@ -14,10 +14,6 @@ package ej.websocket;
  * <li>&ge;5000. They should not be sent or received in close frame into the
  * WebSocket protocol.
  * </ul>
- *
- *
- */
-/**
  * See <a
  * href="https://www.iana.org/assignments/websocket/websocket.xhtml">WebSocket
  * Close Code Number Registry</a> for information on reserved.
@@ -102,7 +98,7 @@ public final class CloseCodes {
 	 * handshake (e.g., the server certificate can't be verified). The
 	 * application should not send it.
 	 */
-	public static final int TLS_HANDSHAKE_FAILED = 1011 + 4;
+	public static final int TLS_HANDSHAKE_FAILED = NORMAL_CLOSURE + 15;
 
 	/**
 	 * Tells whether a close code is not reserved and can be used in a CLOSE
@@ -113,14 +109,12 @@ public final class CloseCodes {
 	 * @return true if the close code can be used in a close frame
 	 */
 	public static boolean canBeUsedInCloseFrame(int closeCode) {
-		{
-			boolean isInvalid = closeCode >= 0 && closeCode < NORMAL_CLOSURE;
-			isInvalid |= closeCode >= 1000 && //
-					closeCode <= 2999 && //
-					closeCode > INVALID_INCOMING_DATA_TYPE //
-					&& (closeCode < RECEIVED_INCONSISTENT_DATA || closeCode > SERVER_CANNOT_FULFILL_REQUEST); //
-			isInvalid |= closeCode >= 5000;
-			return !isInvalid;
-		}
+		boolean isInvalid = closeCode >= 0 && closeCode < NORMAL_CLOSURE;
+		isInvalid |= closeCode >= NORMAL_CLOSURE && //
+				closeCode <= 2999 && //
+				closeCode > INVALID_INCOMING_DATA_TYPE //
+				&& (closeCode < RECEIVED_INCONSISTENT_DATA || closeCode > SERVER_CANNOT_FULFILL_REQUEST); //
+		isInvalid |= closeCode >= 5000;
+		return !isInvalid;
 	}
 }
